@@ -463,12 +463,13 @@ public class MainActivity extends AppCompatActivity {
                                 // Both interval bounds are inclusive.
                                 if (currentstart.compareTo(vocdsc) >= 0 && currentstart.compareTo(vocdec) <= 0) {
                                     //ボイドだった
+                                    vocdec.add(Calendar.MINUTE, 1);
                                     vocde = String.format("　～%1$04d/%2$02d/%3$02d %4$02d:%5$02d",
                                             vocdec.get(Calendar.YEAR),
                                             vocdec.get(Calendar.MONTH) + 1,
                                             vocdec.get(Calendar.DATE),
                                             vocdec.get(Calendar.HOUR_OF_DAY),
-                                            vocdec.get(Calendar.MINUTE) + 1);
+                                            vocdec.get(Calendar.MINUTE));
                                     // Both strings share one zero-padded fixed-width format, so
                                     // string order matches time order, and the earlier end is
                                     // shown.

@@ -74,8 +74,8 @@ public class MoonWishFcmService extends FirebaseMessagingService {
 
         //SNS用の設定を作成
         AmazonSNSClient pushClient = new AmazonSNSClient(generateAWSCredentials());
-        //域内のエンドポイントを指定
-        pushClient.setEndpoint(ENDPOINT);
+        //域内のエンドポイントを指定（システムプロパティ moonwish.sns.endpoint で差し替え可能）
+        pushClient.setEndpoint(System.getProperty("moonwish.sns.endpoint", ENDPOINT));
         // A stored endpoint ARN is reused. A new endpoint is created only when none is stored.
         String arn = getEndPointArn();
 
@@ -203,7 +203,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         Uri soundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // On Android 8 and later, the notification appears only if a channel with this ID exists.
         Notification.Builder notificationBuilder =
-                new Notification.Builder(this,"59718698")
+                new Notification.Builder(this, CommonUtility.SENDER_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("MoonWish")
                         .setContentText(messageBody)

@@ -85,10 +85,12 @@ public class NewMoonInfo extends AppCompatActivity {
                 }
                 cal1 = MainActivity.toCalendar((String) v1);
                 cal2 = MainActivity.toCalendar((String) values.getString("vend"));
+                // vend is the last void minute; the minute after it is shown.
+                cal2.add(Calendar.MINUTE, 1);
 
                 tags = tags + String.format("%1$04d/%2$02d/%3$02d %4$02d:%5$02d ～ %6$04d/%7$02d/%8$02d %9$02d:%10$02d",
                         cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH) + 1, cal1.get(Calendar.DAY_OF_MONTH), cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE),
-                        cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH) + 1, cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.HOUR_OF_DAY), cal2.get(Calendar.MINUTE) + 1);
+                        cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH) + 1, cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.HOUR_OF_DAY), cal2.get(Calendar.MINUTE));
                 tags = tags + "<br />";
             }
         } catch (JSONException e) {
