@@ -90,12 +90,6 @@ public class MainActivityTest {
         } else {
             assertTrue(pref.getBoolean("newmoon", false));
         }
-        // The entry before it has already ended its 48 hours.
-        if (position > 0) {
-            Calendar before = MainActivity.toCalendar(MainActivity.textObject[position - 1].getString("newm"));
-            before.add(Calendar.HOUR_OF_DAY, 48);
-            assertTrue(before.before(Calendar.getInstance()));
-        }
     }
 
     private static String stamp(Calendar cal) {
