@@ -66,13 +66,13 @@ public class WishList extends AppCompatActivity {
     private void showWish(String line) {
         String[] values = line.split(":", 3);
         ImageView imageView = (ImageView) findViewById(R.id.wishImage);
-        if (values.length > 1 && !values[1].isEmpty()) {
+        if (!values[1].isEmpty()) {
             imageView.setImageBitmap(BitmapFactory.decodeFile(getFileStreamPath(values[1]).getPath()));
         } else {
             imageView.setImageDrawable(null);
         }
         TextView textView = (TextView) findViewById(R.id.wishText);
-        textView.setText(Html.fromHtml(values[0] + "<br />" + (values.length > 2 ? values[2] : "")));
+        textView.setText(Html.fromHtml(values[0] + "<br />" + values[2]));
     }
 
     public void onClickAdd(View view) {
