@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -112,7 +111,7 @@ public class WishesTest {
         assertEquals("2025/11/20\n昇進しました", ((TextView) activity.findViewById(R.id.wishText)).getText().toString().trim());
         assertNull(((ImageView) activity.findViewById(R.id.wishImage)).getDrawable());
 
-        ((ViewGroup) list.getParent()).getChildAt(3).performClick();
+        click(activity, activity.getString(R.string.add));
         assertEquals(WishEdit.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         writeHistory("2025/10/22::a", "2025/11/20::b", "2025/12/20::c");
         controller.pause().stop().restart().resume();
