@@ -53,6 +53,9 @@ public class CustomListAdapter extends ArrayAdapter<String> {
             // For example, "abc:def" shows "abc". An item without ':' is shown whole.
             String[] array = item.split(":");
             holder.labelText.setText(array[0]);
+         } else {
+            // A recycled row would otherwise keep the previous item's text.
+            holder.labelText.setText("");
          }
 
         // The color is set on every call because a recycled row may still carry the other parity's

@@ -433,6 +433,10 @@ public class MainActivity extends AppCompatActivity {
                     e.putInt("position", i);
                     e.putInt("zodiac", (int) MainActivity.textObject[i].getInt("sign"));
 
+                    // Cleared on every draw, so they are true only while set below.
+                    e.putBoolean("newmoon", false);
+                    e.putBoolean("in8", false);
+                    e.putBoolean("invoid", false);
                     // True only when now lies in [new moon, new moon + 48 h).
                     if (currentstart.compareTo(dateend) >= 0) {
                         //新月時刻に入っている

@@ -18,6 +18,7 @@ import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.amazonaws.services.sns.model.InvalidParameterException;
+import com.amazonaws.services.sns.model.NotFoundException;
 import com.amazonaws.services.sns.model.SetEndpointAttributesRequest;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -76,7 +77,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         AmazonSNSClient pushClient = new AmazonSNSClient(generateAWSCredentials());
         //域内のエンドポイントを指定（システムプロパティ moonwish.sns.endpoint で差し替え可能）
         pushClient.setEndpoint(System.getProperty("moonwish.sns.endpoint", ENDPOINT));
-        // A stored endpoint ARN is reused. A new endpoint is created only when none is stored.
+        // A stored endpoint ARN is reused. A new endpoint is created when none is stored, or below when it is gone.
         String arn = getEndPointArn();
 
         //未生成なので生成する
@@ -92,8 +93,12 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         SetEndpointAttributesRequest endpointRequest = new SetEndpointAttributesRequest()
                 .withEndpointArn(arn)
                 .withAttributes(attribute);
-        // SNS exceptions from this call are not caught in this method.
-        pushClient.setEndpointAttributes(endpointRequest);
+        // An endpoint deleted on the server answers NotFound; it is created again for this token.
+        try {
+            pushClient.setEndpointAttributes(endpointRequest);
+        } catch (NotFoundException e) {
+            pushClient.setEndpointAttributes(endpointRequest.withEndpointArn(createEndpointArn(deviceToken, pushClient)));
+        }
     }
 
     @SuppressLint({"LongLogTag", "LongLogTag"})

@@ -94,6 +94,10 @@ public class WishEdit extends AppCompatActivity {
                 fis.close();
             }
         } catch (Exception e) {
+            // Without the dates and the whole history a save could lose wishes, so the screen closes.
+            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "データ読み込みエラーのため、願い事を追加できません。", Toast.LENGTH_LONG).show();
+            this.finish();
         }
         //毎回ソート
         adapter.sort(new DescComparator());
@@ -194,6 +198,7 @@ public class WishEdit extends AppCompatActivity {
                     } else {
                         image = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                     }
+                    filedesc.close();
                     ImageView imageView = (ImageView) findViewById(R.id.imageView3);
                     imageView.setImageBitmap(image);
                 } catch (Exception e){
@@ -206,9 +211,10 @@ public class WishEdit extends AppCompatActivity {
     /**
      * Decodes the chosen image again with the same sizing rule and writes it as a PNG to the
      * app-private file targetFilePath. Both uri and targetFilePath must already be set, as
-     * onClickOk does. PNG is lossless, so the quality value of 100 has no effect.
+     * onClickOk does. PNG is lossless, so the quality value of 100 has no effect. Returns whether
+     * the PNG was written.
      */
-    protected void copyImage() {
+    protected boolean copyImage() {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -223,6 +229,7 @@ public class WishEdit extends AppCompatActivity {
                 this.getContentResolver().takePersistableUriPermission(uri, takeFlags);
                 AssetFileDescriptor filedesc = this.getContentResolver().openAssetFileDescriptor(uri, "r");
                 BitmapFactory.decodeFileDescriptor(filedesc.getFileDescriptor(), null, options);
+                filedesc.close();
             }
 
             Bitmap image = null;
@@ -241,6 +248,7 @@ public class WishEdit extends AppCompatActivity {
                     this.getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     AssetFileDescriptor filedesc = this.getContentResolver().openAssetFileDescriptor(uri, "r");
                     image = BitmapFactory.decodeFileDescriptor(filedesc.getFileDescriptor(), null, option);
+                    filedesc.close();
                 }
             } else {
                 if( Build.VERSION.SDK_INT < 21) {
@@ -254,9 +262,11 @@ public class WishEdit extends AppCompatActivity {
             OutputStream outputStream = openFileOutput(targetFilePath, Context.MODE_PRIVATE);
             Boolean boo = image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
+            return boo;
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "データ取得エラー:No=102010,サイトよりこの番号をご連絡ください。", Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 
@@ -271,7 +281,8 @@ public class WishEdit extends AppCompatActivity {
             fname = DateFormat.format("yyyyMMddkkmmss", Calendar.getInstance()) + ".png";
             this.targetFilePath = fname;
             Toast.makeText(getApplicationContext(), "データ保存中:" + fname, Toast.LENGTH_SHORT).show();
-            if( fname != null)copyImage();
+            // A failed copy leaves the wish without an image.
+            if( fname != null && !copyImage()) fname = "";
         } else {
             fname = "";
             this.targetFilePath = fname;
@@ -288,6 +299,12 @@ public class WishEdit extends AppCompatActivity {
         String msg = message.replaceAll("\n", "<br />");
         Spinner spinner = (Spinner)findViewById(R.id.spinner);
         String wtime = (String)spinner.getSelectedItem();
+        // Every past date already has a wish, so there is no date to store it under.
+        if (wtime == null) {
+            Toast.makeText(getApplicationContext(), "願い事を記録できる新月の日付がありません。", Toast.LENGTH_LONG).show();
+            this.finish();
+            return;
+        }
         // With no image, the file field is empty, for example "yyyy/MM/dd::text".
         msg = wtime + ":" + fname + ":" + msg;
         try {
@@ -310,6 +327,7 @@ public class WishEdit extends AppCompatActivity {
             writer.close();
         } catch (IOException e)    {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "データ保存エラーのため、願い事を保存できませんでした。", Toast.LENGTH_LONG).show();
         }
         this.finish();
     }

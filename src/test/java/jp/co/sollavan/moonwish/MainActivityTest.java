@@ -144,6 +144,12 @@ public class MainActivityTest {
         MainActivity.textObject = new JSONObject[]{entry(-10, 2, vom(-1, 100))};
         activity.drawMoonMessage();
         assertEquals(activity.getString(R.string.voc) + until, text(activity, R.id.textView));
+
+        // Once the window is over, the saved flags no longer claim it.
+        MainActivity.textObject = new JSONObject[]{entry(600, 6, none)};
+        activity.drawMoonMessage();
+        assertTrue(!pref.getBoolean("newmoon", true));
+        assertTrue(!pref.getBoolean("invoid", true));
     }
 
     @Test

@@ -59,6 +59,11 @@ public class MoonWishFcmServiceTest {
         assertEquals(arn, pref.getString("endpointArn", ""));
         assertEquals(1, sns.endpoints.size());
         assertEquals("token-2", sns.endpoints.get(arn).get("Token"));
+
+        // An endpoint deleted on the server is created again.
+        sns.endpoints.clear();
+        service.onNewToken("token-3");
+        assertEquals("token-3", sns.endpoints.get(pref.getString("endpointArn", "")).get("Token"));
     }
 
     @Test

@@ -189,6 +189,9 @@ public class WishesTest {
         ((EditText) activity.findViewById(R.id.editText2)).setText("書いたけれどやめる");
         click(activity, activity.getString(R.string.cancel));
         assertTrue(activity.isFinishing());
+        // Without the new-moon data the editor closes instead of offering a save.
+        MainActivity.textObject = null;
+        assertTrue(Robolectric.buildActivity(WishEdit.class).setup().get().isFinishing());
         assertEquals(Arrays.asList("2025/11/20::昇進しました"), Files.readAllLines(history.toPath()));
     }
 }
