@@ -107,19 +107,18 @@ public class WishEdit extends AppCompatActivity {
     }
 
     public void onClickGallery (View view){
-        // ACTION_PICK returns request code 1 and ACTION_OPEN_DOCUMENT returns code 2. These
-        // literals must equal REQUEST_OLD_GALLERY and REQUEST_GALLERY. Only the document picker
-        // allows a persistable permission.
-        if (Build.VERSION.SDK_INT < 21) {
+        // ACTION_PICK returns REQUEST_OLD_GALLERY and ACTION_OPEN_DOCUMENT returns REQUEST_GALLERY.
+        // Only the document picker allows a persistable permission.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_PICK);
             intent.setType("image/*");
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_OLD_GALLERY);
         } else {
             Intent intent1 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent1.addCategory(Intent.CATEGORY_OPENABLE);
             intent1.setType("image/*");
-            startActivityForResult(intent1, 2);
+            startActivityForResult(intent1, REQUEST_GALLERY);
         }
     }
 
@@ -219,7 +218,7 @@ public class WishEdit extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             InputStream inputStream = null;
-            if (Build.VERSION.SDK_INT  < 21) {
+            if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.LOLLIPOP) {
                 inputStream = getContentResolver().openInputStream(uri);
                 BitmapFactory.decodeStream(inputStream, null, options);
                 inputStream.close();
@@ -240,7 +239,7 @@ public class WishEdit extends AppCompatActivity {
                 BitmapFactory.Options option = new BitmapFactory.Options();
                 float bun = ratio > ratio2 ? ratio2 : ratio;
                 option.inSampleSize = (int)Math.floor(bun) * 2;
-                if( Build.VERSION.SDK_INT < 21) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     inputStream = getContentResolver().openInputStream(uri);
                     image = BitmapFactory.decodeStream(inputStream, null, option);
                     inputStream.close();
@@ -251,7 +250,7 @@ public class WishEdit extends AppCompatActivity {
                     filedesc.close();
                 }
             } else {
-                if( Build.VERSION.SDK_INT < 21) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     inputStream = getContentResolver().openInputStream(uri);
                     image = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
