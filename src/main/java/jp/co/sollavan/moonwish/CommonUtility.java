@@ -5,7 +5,7 @@ public class CommonUtility {
     // サーバーURL
 
     static final String SERVER_URL = "http://appsite.example/moonwish/";
-    public static final String HISTRYFILE_NAME = "history.kwi";
+    public static final String HISTORYFILE_NAME = "history.kwi";
     /**
      * MainActivity.readMoonData opens this asset and expects a top-level "results" array.
      */

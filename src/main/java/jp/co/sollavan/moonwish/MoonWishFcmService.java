@@ -53,7 +53,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         try {
             //秘密ファイルを取得する
             final AssetManager assetManager = getResources().getAssets();
-            InputStream inputStream = assetManager.open("kwi.kwi");
+            InputStream inputStream = assetManager.open(CommonUtility.KWIFILE_NAME);
             byte[] buffer = new byte[2048];
             //KEYを取得する。読み込めなかった場合、文字列は "" となる
             Kid = "";

@@ -70,8 +70,8 @@ public class WishEdit extends AppCompatActivity {
                         cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH) + 1, cal1.get(Calendar.DAY_OF_MONTH)));
             }
             wishArray = new ArrayList<String>();
-            if( this.getFileStreamPath("history.kwi").exists()){
-                FileInputStream fis = openFileInput("history.kwi");
+            if( this.getFileStreamPath(CommonUtility.HISTORYFILE_NAME).exists()){
+                FileInputStream fis = openFileInput(CommonUtility.HISTORYFILE_NAME);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -316,7 +316,7 @@ public class WishEdit extends AppCompatActivity {
         try {
             // MODE_PRIVATE replaces the whole file, and the complete list is written back on every
             // save.
-            FileOutputStream fos = this.openFileOutput("history.kwi", Context.MODE_PRIVATE);
+            FileOutputStream fos = this.openFileOutput(CommonUtility.HISTORYFILE_NAME, Context.MODE_PRIVATE);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
             for (int i = 0; i < wishArray.size(); i++) {
                 writer.write(wishArray.get(i));

@@ -47,8 +47,8 @@ public class WishList extends AppCompatActivity {
         super.onStart();
         wishArray.clear();
         try {
-            if (this.getFileStreamPath(CommonUtility.HISTRYFILE_NAME).exists()) {
-                FileInputStream fis = openFileInput(CommonUtility.HISTRYFILE_NAME);
+            if (this.getFileStreamPath(CommonUtility.HISTORYFILE_NAME).exists()) {
+                FileInputStream fis = openFileInput(CommonUtility.HISTORYFILE_NAME);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {

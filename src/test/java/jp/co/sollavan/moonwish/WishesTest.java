@@ -66,7 +66,7 @@ public class WishesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        history = app.getFileStreamPath(CommonUtility.HISTRYFILE_NAME);
+        history = app.getFileStreamPath(CommonUtility.HISTORYFILE_NAME);
         Calendar future = Calendar.getInstance();
         future.add(Calendar.DATE, 10);
         MainActivity.textObject = new JSONObject[]{
