@@ -41,7 +41,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 
             // 2. 構造体にする
             holder = new ViewHolder();
-            holder.labelText = (TextView)convertView.findViewById(R.id.tv);
+            holder.labelText = convertView.findViewById(R.id.tv);
             convertView.setTag(holder);
          } else {
             // 構造体を取り出す

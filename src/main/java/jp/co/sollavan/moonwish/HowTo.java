@@ -57,7 +57,7 @@ public class HowTo extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        WebView webView = (WebView) findViewById(R.id.WebViewhowto);
+        WebView webView = findViewById(R.id.WebViewhowto);
         // The base URL points at the assets folder, so relative links in the HTML resolve to
         // bundled files.
         webView.loadDataWithBaseURL("file:///android_asset/", readText, "text/html", "UTF-8", null);

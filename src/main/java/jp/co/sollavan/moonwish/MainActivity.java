@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
         double age;
         tm = new GregorianCalendar().getTimeInMillis() / 1000;
         // 基準時刻からの経過秒を朔望周期で割った余りを0.1日単位に
-        t = (int) ((tm - 929332980) % 2551442 / 8640 + 4);
+        t = (tm - 929332980) % 2551442 / 8640 + 4;
         // t counts tenths of a day. For example, 86400 s past a cycle boundary gives 10 + 4 = 14,
         // so the age is 1.4. While now is after the base time, the range is 0.4 to 29.9.
         age = t / 10.0;
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
                     e.putString("nextdate", dateDisp);
 
                     e.putInt("position", i);
-                    e.putInt("zodiac", (int) MainActivity.textObject[i].getInt("sign"));
+                    e.putInt("zodiac", MainActivity.textObject[i].getInt("sign"));
 
                     // Cleared on every draw, so they are true only while set below.
                     e.putBoolean("newmoon", false);
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
         // writes synchronously.
         e.commit();
 
-        TextView textView = (TextView) findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         textView.setText(messAggregate);
     }
 
@@ -535,13 +535,13 @@ public class MainActivity extends AppCompatActivity {
 
 //月の形を描く
         moonshape(canvas, paint);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView2);
+        ImageView imageView = findViewById(R.id.imageView2);
         getImageRect(imageView);
 
         //Bitmapをビューにセットする
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         // The moon is shown at 30% opacity.
-        imageView.setAlpha((float) 0.3);
+        imageView.setAlpha(0.3f);
         imageView.setImageBitmap(bitmap);
 
         // json操作
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
             drawMoonMessage();
         }
 
-        TextView textView = (TextView) findViewById(R.id.textView2);
+        TextView textView = findViewById(R.id.textView2);
         String moondesc = String.format("月齢　%1$4.2f", recalmoonage);
         // The full-moon label appears only for ages in [15, 16).
         if (recalmoonage >= 15 && recalmoonage < 16) {

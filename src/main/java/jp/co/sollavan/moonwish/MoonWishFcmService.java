@@ -221,6 +221,6 @@ public class MoonWishFcmService extends FirebaseMessagingService {
 
         // The notification ID is the same fixed number every time, so each new message replaces
         // the previous one instead of stacking.
-        notificationManager.notify(Integer.parseInt("59718698"), notificationBuilder.build());
+        notificationManager.notify(59718698, notificationBuilder.build());
     }
 }

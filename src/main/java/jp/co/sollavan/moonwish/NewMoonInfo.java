@@ -54,7 +54,7 @@ public class NewMoonInfo extends AppCompatActivity {
             int in = moonInfo.getInt("sign") -1;
             //星座と絵文字
             tags = zh + "<p>" + "今回の星座:<br /><img src='" + this.zimage[in] + "' width='100'>☆" + this.ztext[in] +"☆ </p><br />";
-            Calendar wish_time = MainActivity.toCalendar((String) moonInfo.getString("newm"));
+            Calendar wish_time = MainActivity.toCalendar(moonInfo.getString("newm"));
             //新月期間表示
             st = String.format("新月の期間:<br /><strong>%1$04d/%2$02d/%3$02d %4$02d:%5$02d",
                     wish_time.get(Calendar.YEAR), wish_time.get(Calendar.MONTH) + 1, wish_time.get(Calendar.DAY_OF_MONTH),
@@ -83,8 +83,8 @@ public class NewMoonInfo extends AppCompatActivity {
                     tags = tags + "なし";
                     break;
                 }
-                cal1 = MainActivity.toCalendar((String) v1);
-                cal2 = MainActivity.toCalendar((String) values.getString("vend"));
+                cal1 = MainActivity.toCalendar(v1);
+                cal2 = MainActivity.toCalendar(values.getString("vend"));
                 // vend is the last void minute; the minute after it is shown.
                 cal2.add(Calendar.MINUTE, 1);
 
@@ -101,7 +101,7 @@ public class NewMoonInfo extends AppCompatActivity {
         }
 
         final String text = "<html><head></head><body>" + tags + "</body></html>";
-        WebView web = (WebView) findViewById(R.id.WebViewText);
+        WebView web = findViewById(R.id.WebViewText);
         // This base URL lets the relative img src names in zimage load from the app's assets.
         web.loadDataWithBaseURL("file:///android_asset/", text, "text/html", "UTF-8", null);
     }

@@ -61,7 +61,7 @@ public class WishEdit extends AppCompatActivity {
             // The loop stops at the first new moon later than now. This assumes textObject is in
             // ascending date order, so only dates up to the present are offered.
             for (int i = 0; i < MainActivity.textObject.length; i++) {
-                Calendar cal1 = MainActivity.toCalendar((String) MainActivity.textObject[i].getString("newm"));
+                Calendar cal1 = MainActivity.toCalendar(MainActivity.textObject[i].getString("newm"));
                 if (current.compareTo(cal1) < 0 )break; //未来になったら終了
 
                 // This yyyy/MM/dd form must match the first field of the history lines so the
@@ -84,7 +84,7 @@ public class WishEdit extends AppCompatActivity {
                     //あれば項目を消す。
                     int cnt = adapter.getCount();
                     for (int i = 0; i < cnt; i++) {
-                        String str = (String) adapter.getItem(i);
+                        String str = adapter.getItem(i);
                         if (values[0].equals(str)) {
                             adapter.remove(str);
                             break;
@@ -102,7 +102,7 @@ public class WishEdit extends AppCompatActivity {
         //毎回ソート
         adapter.sort(new DescComparator());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner mSpinner2 = (Spinner)findViewById(R.id.spinner);;
+        Spinner mSpinner2 = findViewById(R.id.spinner);;
         mSpinner2.setAdapter(adapter);
     }
 
@@ -168,7 +168,7 @@ public class WishEdit extends AppCompatActivity {
                         image = BitmapFactory.decodeStream(inputStream);
                     }
                     inputStream.close();
-                    ImageView imageView = (ImageView) findViewById(R.id.imageView3);
+                    ImageView imageView = findViewById(R.id.imageView3);
                     imageView.setImageBitmap(image);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -198,7 +198,7 @@ public class WishEdit extends AppCompatActivity {
                         image = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                     }
                     filedesc.close();
-                    ImageView imageView = (ImageView) findViewById(R.id.imageView3);
+                    ImageView imageView = findViewById(R.id.imageView3);
                     imageView.setImageBitmap(image);
                 } catch (Exception e){
                     e.printStackTrace();
@@ -286,7 +286,7 @@ public class WishEdit extends AppCompatActivity {
             fname = "";
             this.targetFilePath = fname;
         }
-        EditText editText = (EditText)findViewById(R.id.editText2);
+        EditText editText = findViewById(R.id.editText2);
         String message = editText.getText().toString();
         // When there is neither text nor an image, nothing is stored.
         if( message.isEmpty() && fname.isEmpty()) {
@@ -296,7 +296,7 @@ public class WishEdit extends AppCompatActivity {
         // Newlines become <br /> so each wish stays on a single line of history.kwi and still
         // shows line breaks when rendered as HTML.
         String msg = message.replaceAll("\n", "<br />");
-        Spinner spinner = (Spinner)findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         String wtime = (String)spinner.getSelectedItem();
         // Every past date already has a wish, so there is no date to store it under.
         if (wtime == null) {

@@ -31,7 +31,7 @@ public class WishList extends AppCompatActivity {
         setContentView(R.layout.activity_wishlist);
 
         adapter = new CustomListAdapter(this, R.layout.item_layout, wishArray);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -65,13 +65,13 @@ public class WishList extends AppCompatActivity {
     // 選んだ願い事を表示する。本文は<br />入りのHTML
     private void showWish(String line) {
         String[] values = line.split(":", 3);
-        ImageView imageView = (ImageView) findViewById(R.id.wishImage);
+        ImageView imageView = findViewById(R.id.wishImage);
         if (!values[1].isEmpty()) {
             imageView.setImageBitmap(BitmapFactory.decodeFile(getFileStreamPath(values[1]).getPath()));
         } else {
             imageView.setImageDrawable(null);
         }
-        TextView textView = (TextView) findViewById(R.id.wishText);
+        TextView textView = findViewById(R.id.wishText);
         textView.setText(Html.fromHtml(values[0] + "<br />" + values[2]));
     }
 
