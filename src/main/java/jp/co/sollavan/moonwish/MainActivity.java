@@ -95,8 +95,7 @@ public class MainActivity extends AppCompatActivity {
 
             textObject = new JSONObject[jsonmax];
             for (int i = 0; i < jsonmax; i++) {
-                JSONObject j = jsonArrayResults.getJSONObject(i);
-                textObject[i] = j;
+                textObject[i] = jsonArrayResults.getJSONObject(i);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -286,14 +285,12 @@ public class MainActivity extends AppCompatActivity {
      */
     double moonAge() {
         long tm, t;
-        double age;
         tm = new GregorianCalendar().getTimeInMillis() / 1000;
         // 基準時刻からの経過秒を朔望周期で割った余りを0.1日単位に
         t = (tm - 929332980) % 2551442 / 8640 + 4;
         // t counts tenths of a day. For example, 86400 s past a cycle boundary gives 10 + 4 = 14,
         // so the age is 1.4. While now is after the base time, the range is 0.4 to 29.9.
-        age = t / 10.0;
-        return age;
+        return t / 10.0;
     }
 
     /**
@@ -558,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
         if (recalmoonage >= 15 && recalmoonage < 16) {
             moondesc += "(満月)";
         }
-        textView.setText((moondesc));
+        textView.setText(moondesc);
     }
 
     @Override

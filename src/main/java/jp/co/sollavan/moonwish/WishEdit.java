@@ -102,7 +102,7 @@ public class WishEdit extends AppCompatActivity {
         //毎回ソート
         adapter.sort(new DescComparator());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner mSpinner2 = findViewById(R.id.spinner);;
+        Spinner mSpinner2 = findViewById(R.id.spinner);
         mSpinner2.setAdapter(adapter);
     }
 
@@ -145,8 +145,7 @@ public class WishEdit extends AppCompatActivity {
                     // A bounds-only decode reads the image size without allocating pixels. It
                     // consumes the stream, so the stream is opened again for the real decode.
                     options.inJustDecodeBounds = true;
-                    InputStream inputStream = null;
-                    inputStream = getContentResolver().openInputStream(resultData.getData());
+                    InputStream inputStream = getContentResolver().openInputStream(resultData.getData());
                     BitmapFactory.decodeStream(inputStream, null, options);
                     inputStream.close();
 
