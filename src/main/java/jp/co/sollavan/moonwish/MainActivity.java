@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
                     day = dateend.get(Calendar.DATE);
                     hour = dateend.get(Calendar.HOUR_OF_DAY);
                     minute = dateend.get(Calendar.MINUTE);
-                    String monthmous48 = String.format("　～%1$04d/%2$02d/%3$02d %4$02d:%5$02d",
+                    String wishTimeEnd = String.format("　～%1$04d/%2$02d/%3$02d %4$02d:%5$02d",
                             year, month, day, hour, minute);
 
                     // Parsed again because add() changed dateend. From here it holds the new-moon
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                     // True only when now lies in [new moon, new moon + 48 h).
                     if (currentstart.compareTo(dateend) >= 0) {
                         //新月時刻に入っている
-                        messAggregate = getString(R.string.wishtime) + monthmous48;
+                        messAggregate = getString(R.string.wishtime) + wishTimeEnd;
 
                         //Preferencesに情報投入
                         e.putBoolean("newmoon", true);
@@ -474,10 +474,10 @@ public class MainActivity extends AppCompatActivity {
                                     // Both strings share one zero-padded fixed-width format, so
                                     // string order matches time order, and the earlier end is
                                     // shown.
-                                    if (vocde.compareTo(monthmous48) < 0) {
+                                    if (vocde.compareTo(wishTimeEnd) < 0) {
                                         messAggregate = getString(R.string.voc) + vocde;
                                     } else {
-                                        messAggregate = getString(R.string.voc) + monthmous48;
+                                        messAggregate = getString(R.string.voc) + wishTimeEnd;
                                     }
                                     e.putBoolean("invoid", true);
                                     // The first matching interval wins, and later ones are not

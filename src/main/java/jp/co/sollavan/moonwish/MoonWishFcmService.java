@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  */
 public class MoonWishFcmService extends FirebaseMessagingService {
     private String keyID;
-    private String Kid;
+    private String secretKey;
     private static final String APPLICATION_ARN = "arn:aws:sns:ap-northeast-1:000000000000:app/GCM/MoonWish";
     private static final String ENDPOINT = "https://sns.ap-northeast-1.amazonaws.com";
 
@@ -56,17 +56,17 @@ public class MoonWishFcmService extends FirebaseMessagingService {
             InputStream inputStream = assetManager.open(CommonUtility.KWIFILE_NAME);
             byte[] buffer = new byte[2048];
             //KEYを取得する。読み込めなかった場合、文字列は "" となる
-            Kid = "";
+            secretKey = "";
             keyID = "";
             if (inputStream.read(buffer) >= 0) {
                 String kStr = new String(buffer);
                 Log.d("MoonWish-MoonWishFcmService", "sendRegistrationToServer Read KEY");
                 // The limit of 2 splits at the first comma only: the text before it becomes keyID
-                // and the rest becomes Kid. With no comma, reading cArray[1] throws and the catch
-                // below runs, so Kid stays as it was reset.
+                // and the rest becomes secretKey. With no comma, reading cArray[1] throws and the
+                // catch below runs, so secretKey stays as it was reset.
                 String[] cArray = kStr.split(",", 2);
                 this.keyID = cArray[0];
-                this.Kid = cArray[1];
+                this.secretKey = cArray[1];
             }
             inputStream.close();
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
 
             @Override
             public String getAWSSecretKey() {
-                return Kid;
+                return secretKey;
             }
         };
     }

@@ -160,8 +160,8 @@ public class WishEdit extends AppCompatActivity {
                     float ratio2 =  (float)options.outHeight / resize;
                     if (ratio >= 1.00 || ratio2 >= 1.00){
                         BitmapFactory.Options option = new BitmapFactory.Options();
-                        float bun = ratio > ratio2 ? ratio2 : ratio;
-                        option.inSampleSize = (int)Math.floor(bun) * 2;
+                        float smallerRatio = ratio > ratio2 ? ratio2 : ratio;
+                        option.inSampleSize = (int)Math.floor(smallerRatio) * 2;
                         image = BitmapFactory.decodeStream(inputStream, null, option);
                     } else {
                         image = BitmapFactory.decodeStream(inputStream);
@@ -190,8 +190,8 @@ public class WishEdit extends AppCompatActivity {
                     float ratio2 =  (float)options.outHeight / resize;
                     if (ratio >= 1.00 || ratio2 >= 1.00){
                         BitmapFactory.Options option = new BitmapFactory.Options();
-                        float bun = ratio > ratio2 ? ratio2 : ratio;
-                        option.inSampleSize = (int)Math.floor(bun) * 2;
+                        float smallerRatio = ratio > ratio2 ? ratio2 : ratio;
+                        option.inSampleSize = (int)Math.floor(smallerRatio) * 2;
                         image = BitmapFactory.decodeFileDescriptor(filedesc.getFileDescriptor(), null, option);
                     } else {
                         image = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
@@ -236,8 +236,8 @@ public class WishEdit extends AppCompatActivity {
             float ratio2 =  (float)options.outHeight / resize;
             if (ratio >= 1.00 || ratio2 >= 1.00){
                 BitmapFactory.Options option = new BitmapFactory.Options();
-                float bun = ratio > ratio2 ? ratio2 : ratio;
-                option.inSampleSize = (int)Math.floor(bun) * 2;
+                float smallerRatio = ratio > ratio2 ? ratio2 : ratio;
+                option.inSampleSize = (int)Math.floor(smallerRatio) * 2;
                 if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     inputStream = getContentResolver().openInputStream(uri);
                     image = BitmapFactory.decodeStream(inputStream, null, option);
@@ -258,9 +258,9 @@ public class WishEdit extends AppCompatActivity {
                 }
             }
             OutputStream outputStream = openFileOutput(targetFilePath, Context.MODE_PRIVATE);
-            Boolean boo = image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            boolean written = image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
-            return boo;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "データ取得エラー:No=102010,サイトよりこの番号をご連絡ください。", Toast.LENGTH_LONG).show();
