@@ -46,7 +46,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         sendRegistrationToServer(token);
     }
     //デバイストークンの送信
-    @SuppressLint({"LongLogTag", "LongLogTag"})
+    @SuppressLint({"LongLogTag"})
     private void sendRegistrationToServer(String deviceToken) {
         Log.d("MoonWish-MoonWishFcmService", "sendRegistrationToServer Token = " + deviceToken);
 
@@ -101,7 +101,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         }
     }
 
-    @SuppressLint({"LongLogTag", "LongLogTag"})
+    @SuppressLint({"LongLogTag"})
     private String createEndpointArn(String deviceToken, AmazonSNSClient pushClient) {
         final CreatePlatformEndpointRequest request = new CreatePlatformEndpointRequest()
                 .withPlatformApplicationArn(APPLICATION_ARN)
@@ -144,7 +144,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         // commit() writes synchronously and returns only after the value is stored.
         editor.commit();
     }
-    @SuppressLint({"LongLogTag", "LongLogTag"})
+    @SuppressLint({"LongLogTag"})
     private String getEndPointArn() {
         //通知エンドポイント:endpointArn
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -157,7 +157,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         Log.d("MoonWish-MoonWishFcmService","endpointArn:"+arn);
         return arn;
     }
-    @SuppressLint({"LongLogTag", "LongLogTag"})
+    @SuppressLint({"LongLogTag"})
     private AWSCredentials generateAWSCredentials() {
         return new AWSCredentials() {
             @Override
@@ -172,7 +172,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         };
     }
 
-    @SuppressLint({"LongLogTag", "LongLogTag", "LongLogTag"})
+    @SuppressLint({"LongLogTag"})
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // A data payload takes priority. If any data is present, only its "default" key is used,
@@ -195,7 +195,7 @@ public class MoonWishFcmService extends FirebaseMessagingService {
         }
     }
 
-    @SuppressLint({"LongLogTag", "LongLogTag"})
+    @SuppressLint({"LongLogTag"})
     private void sendNotification(String messageBody) {
         Log.d("MoonWish-sendNotification","Message Notification Request: " + messageBody);
 
